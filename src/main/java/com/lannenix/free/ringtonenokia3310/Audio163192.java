@@ -449,7 +449,7 @@ public class Audio163192 extends AndromoActivity
                 }
                 // Network availability is read once per run. QUEUED items are only started while
                 // online.
-                boolean haveNetwork = ConnectivityCheck.isOnline();
+                boolean haveNetwork = ConnectivityCheck.isConnected();
                 if (activity.audioService != null) {
                     // The current track is only taken from the service when the service plays a
                     // matching playlist. Otherwise no item counts as current, and every PLAYING or
@@ -477,7 +477,7 @@ public class Audio163192 extends AndromoActivity
                                 currentTrack = AudioItem.normalizeUri(audioItem.uri).equalsIgnoreCase(
                                         AudioItem.normalizeUri(currentAudioItem.uri));
                             }
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // The cached flag is cleared when external storage is neither
@@ -487,7 +487,7 @@ public class Audio163192 extends AndromoActivity
                                             || uri == null || uri.length() == 0
                                             || !(new File(activity.audioCacheService.getFilePath(uri)).exists()))) {
                                         // Item is flagged as cached but the file isn't there. Remove the flag.
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setFileExists(uri, false);
                                         needRefresh = true;
                                     }
                                 }
@@ -543,13 +543,13 @@ public class Audio163192 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 if (activity.audioCacheService.getItem(uri).cached) {
                                     if (!externalStorageAccess || (activity.audioCacheService == null
                                             || uri == null || uri.length() == 0
                                             || !(new File(activity.audioCacheService.getFilePath(uri)).exists()))) {
                                         // Item is flagged as cached but the file isn't there. Remove the flag.
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setFileExists(uri, false);
                                         needRefresh = true;
                                     }
                                 }
@@ -1113,19 +1113,23 @@ public class Audio163192 extends AndromoActivity
             // Load the cache file, or save the one in use before switching to this one
             AudioCacheService cacheService = audioCacheService;
             // The cache service holds one cache file at a time. If another file is loaded, it is
-            // saved first and this file name is left in pendingFileName. If this file is already
+            // saved first and this file name is left in queuedLoadName. If this file is already
             // loaded, the pending name is cleared.
             if (CACHE_FILE_NAME.length() > 0) {
-                if (cacheService.loadedFileName == null || cacheService.loadedFileName.length() == 0) {
+                if (cacheService.lastLoadedName == null || cacheService.lastLoadedName.length() == 0) {
                     cacheService.startLoad(CACHE_FILE_NAME);
-                } else if (!CACHE_FILE_NAME.equals(cacheService.loadedFileName)) {
-                    cacheService.pendingFileName = CACHE_FILE_NAME;
-                    cacheService.startSave(cacheService.loadedFileName);
+                } else if (!CACHE_FILE_NAME.equals(cacheService.lastLoadedName)) {
+                    cacheService.queuedLoadName = CACHE_FILE_NAME;
+                    cacheService.startSave(cacheService.lastLoadedName);
                 } else {
                     // Already using this cache file, nothing to do.
-                    cacheService.pendingFileName = "";
+                    cacheService.queuedLoadName = "";
                 }
             }
+
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Audio163192.this;
+            cacheRefreshTask.execute();
         }
 
         @Override
@@ -1584,11 +1588,11 @@ public class Audio163192 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1683,6 +1687,10 @@ public class Audio163192 extends AndromoActivity
             intent.putExtra("com.lannenix.free.ringtonenokia3310.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.lannenix.free.ringtonenokia3310.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
         // the field back to null, so the pairs stay balanced.
@@ -1747,6 +1755,10 @@ public class Audio163192 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2065,9 +2077,9 @@ public class Audio163192 extends AndromoActivity
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder trackInfoAdBuilder = new AlertDialog.Builder(this);
                 // Set the dialog title
-                trackInfoAdBuilder.a.f = trackInfoAdBuilder.a.a.getText(R.string.track_info_dialog_title);
-                d = trackInfoAdBuilder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                trackInfoAdBuilder.setTitle(R.string.track_info_dialog_title);
+                d = trackInfoAdBuilder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // showingTrackInfo is cleared on both dismiss paths so a restored
@@ -2075,13 +2087,13 @@ public class Audio163192 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2654,6 +2666,34 @@ public class Audio163192 extends AndromoActivity
                 menu.add(MENU_GROUP_SHARE, index, 0,
                         R.string.audio_context_menu_share);
             }
+
+            // Each entry below is offered only where its case in onContextItemSelected acts.
+            boolean currentTrack = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(index)
+                    && !audioService.isStopped();
+            if (currentTrack && audioService.isPlaying()) {
+                menu.add(MENU_GROUP_RESTART, index, 0, R.string.audio_context_menu_restart);
+                menu.add(MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
+            } else {
+                menu.add(MENU_GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
+            }
+            if (currentTrack) {
+                menu.add(MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
+            }
+            if (currentTrack || (audioCacheService != null && audioCacheService.hasItem(playlist.getUri(index)))) {
+                menu.add(MENU_GROUP_CLEAR, index, 0, R.string.audio_context_menu_clear);
+            }
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                CacheItem.CacheState cacheState = audioCacheService != null
+                        ? audioCacheService.getState(audioItem.uri) : CacheItem.CacheState.NONE;
+                if (cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+                } else if (audioCacheService != null && audioCacheService.isCached(audioItem.uri)) {
+                    menu.add(MENU_GROUP_DELETE_FILE, index, 0, R.string.audio_context_menu_delete_file);
+                } else if (cacheState != CacheItem.CacheState.QUEUED) {
+                    menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -2864,13 +2904,13 @@ public class Audio163192 extends AndromoActivity
 
                             if (audioCacheService != null) {
                                 String fromUri = playlist.getUri(selectedIndex);
-                                audioCacheService.setPosition(fromUri, 0);
+                                audioCacheService.setProgress(fromUri, 0);
                             }
 
                             playlistChanged = true;
                         } else if (audioCacheService != null) {
                             String fromUri = playlist.getUri(selectedIndex);
-                            audioCacheService.setPosition(fromUri, 0);
+                            audioCacheService.setProgress(fromUri, 0);
                             playlistChanged = true;
                         } else {
                             playlistChanged = false;

@@ -399,10 +399,10 @@ public class Audio163192_PlaylistManager extends IntentService {
 	
 								// copy the input playlist's data into the builder and build the expanded playlist
 								{
-									expander.tracks = input_playlist.tracks;
-									expander.order = input_playlist.order;
-									expander.position = input_playlist.position;
-									expander.mode = input_playlist.mode;
+									expander.items = input_playlist.items;
+									expander.shuffleOrder = input_playlist.shuffleOrder;
+									expander.currentIndex = input_playlist.currentIndex;
+									expander.shuffleMode = input_playlist.shuffleMode;
 									
 									expanded_playlist =
 										expander.addTracks(

@@ -1,0 +1,5 @@
+package com.lannenix.free.ringtonenokia3310;
+
+public enum PlayerType {
+    STREAM
+}
