@@ -7,8 +7,15 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,7 +25,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -118,6 +128,54 @@ final class Phone {
             }
         }
         throw new AssertionError("the app never became idle");
+    }
+
+    /**
+     * Opens the context menu of a row of the activity's list, as a long press does.
+     */
+    static ContextMenu contextMenu(Activity activity, int row) {
+        ContextMenu menu = new ContextMenuBuilder(activity);
+        row(activity, row).createContextMenu(menu);
+        return menu;
+    }
+
+    /**
+     * @return the view of the list's row, scrolled into sight
+     */
+    static View row(Activity activity, int position) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * @return the context menu entry of the group, or null when the menu does not offer it
+     */
+    static MenuItem entry(ContextMenu menu, int group) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Saves the playlist file that the app loads at its start.
+     */
+    static void savePlaylist(Context context, AudioItem... items) throws IOException {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(null, "Audio163192/playlist_634302_627229_163192");
+        builder.items = new ArrayList<>(Arrays.asList(items));
+        try (DataOutputStream out = new DataOutputStream(context.openFileOutput("Audio163192_playlist.json", 0))) {
+            new Playlist.PlaylistFile(builder.build()).write(out);
+        }
+    }
+
+    static AudioItem tone(String uri, String title, AudioItem.TrackType type) {
+        return new AudioItem(uri, title, title + " description", null, null, null, type);
     }
 
     /**
