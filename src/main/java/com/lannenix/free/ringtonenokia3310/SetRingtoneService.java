@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -35,15 +36,44 @@ public class SetRingtoneService extends IntentService {
                 RingtoneManager.TYPE_RINGTONE);
         String result = "RINGTONE_SET";
         try {
-            File directory = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM
-                    ? Environment.DIRECTORY_ALARMS : type == RingtoneManager.TYPE_NOTIFICATION
-                    ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
-            directory.mkdirs();
-            File file = new File(directory, Uri.parse(item.uri).getLastPathSegment());
+            String directoryName = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : Environment.DIRECTORY_RINGTONES;
+            String name = Uri.parse(item.uri).getLastPathSegment();
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                    MimeTypeMap.getFileExtensionFromUrl(name)));
+            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+            Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            Uri soundUri;
+            OutputStream out;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // The media store makes the file in the shared folder, and the copy is written into it.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryName);
+                soundUri = getContentResolver().insert(contentUri, values);
+                out = soundUri != null ? getContentResolver().openOutputStream(soundUri) : null;
+            } else {
+                File directory = Environment.getExternalStoragePublicDirectory(directoryName);
+                directory.mkdirs();
+                File file = new File(directory, name);
+                out = new FileOutputStream(file);
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                // A copy registered before is registered anew.
+                getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
+                        new String[]{file.getAbsolutePath()});
+                soundUri = getContentResolver().insert(contentUri, values);
+            }
+            if (soundUri == null || out == null) {
+                throw new IOException("The media store refused " + name);
+            }
             InputStream in = item.isAsset()
                     ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
                     : item.hasWebUri() ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
-            OutputStream out = new FileOutputStream(file);
             try {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) {
@@ -52,24 +82,6 @@ public class SetRingtoneService extends IntentService {
             } finally {
                 out.close();
                 in.close();
-            }
-
-            String path = file.getAbsolutePath();
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                    MimeTypeMap.getFileExtensionFromUrl(path)));
-            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-            // A copy set before is registered anew.
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-            Uri soundUri = getContentResolver().insert(contentUri, values);
-            if (soundUri == null) {
-                throw new IOException("The media store refused " + path);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
         } catch (IOException | RuntimeException e) {
