@@ -48,6 +48,9 @@ final class Phone {
     private int startId;
 
     Phone() {
+        // Each test is a new process of the app: statics that hold an earlier test's application go.
+        AdManager.interstitialHelper = null;
+        ReflectionHelpers.setStaticField(InterstitialHelperBase.class, "audioReceiver", null);
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         // Every tone the app plays lasts TONE_MILLIS on the shadow media player.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TONE_MILLIS, 0));
