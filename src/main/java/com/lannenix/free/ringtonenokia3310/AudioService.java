@@ -26,7 +26,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String ACTION_PREVIOUS = "com.lannenix.free.ringtonenokia3310.audio.action.PREVIOUS";
     private static final String ACTION_NEXT = "com.lannenix.free.ringtonenokia3310.audio.action.NEXT";
 
-    // A tone that fails to start is tried this many times more before ERROR is sent.
+    // A tone that fails to start or while it plays is tried this many times more before ERROR is sent.
     private static final int MAX_RETRIES = 1;
 
     int retryCount;
@@ -50,7 +50,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             int index = intent.getIntExtra("com.lannenix.free.ringtonenokia3310.extra.TRACK_INDEX", -1);
             playWhenReady = true;
             if (state == PlaybackState.Paused && playlist != null
-                    && (index == -1 || playlist.isCurrentIndex(index))) {
+                    && (index == -1 || currentItem.equals(playlist.getItem(index)))) {
                 player.start();
                 setState(PlaybackState.Playing);
             } else if (playlist != null) {
@@ -66,11 +66,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_PREVIOUS.equals(action)) {
             if (playlist != null && playlist.previous()) {
                 playWhenReady = true;
+                retryCount = 0;
                 play(playlist.getCurrentIndex());
             }
         } else if (ACTION_NEXT.equals(action)) {
             if (playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL)) {
                 playWhenReady = true;
+                retryCount = 0;
                 play(playlist.getCurrentIndex());
             }
         }
@@ -256,7 +258,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
-        retryCount = 0;
         if (playWhenReady) {
             mp.start();
             setState(PlaybackState.Playing);
@@ -268,6 +269,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCompletion(MediaPlayer mp) {
         if (playlist != null && playlist.next(Playlist.AdvanceReason.COMPLETED)) {
+            playWhenReady = true;
+            retryCount = 0;
             play(playlist.getCurrentIndex());
         } else {
             stop();

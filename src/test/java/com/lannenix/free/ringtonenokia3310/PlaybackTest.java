@@ -15,19 +15,23 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
     private Phone phone;
+    private ActivityController<Audio163192> controller;
     private Audio163192 activity;
     private AudioService service;
 
     @Before
     public void start() throws Exception {
         phone = new Phone();
-        activity = phone.<Audio163192>start().get();
+        controller = phone.start();
+        activity = controller.get();
         service = phone.service(AudioService.class);
     }
 
@@ -84,6 +88,55 @@ public class PlaybackTest {
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         assertEquals(activity.getString(R.string.unable_to_play_track, "Missing"), text(R.id.track_title));
         assertEquals(1, service.retryCount);
+    }
+
+    @Test
+    public void aTapOnThePausedRowResumesItAndOnAnotherRowPlaysThatTone() {
+        tap(2);
+        phone.idleFor(1000);
+        click(R.id.pause);
+        tap(2);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertTrue(service.getCurrentPosition() >= 1000);
+
+        click(R.id.pause);
+        tap(0);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
+        assertEquals("Classic ring", text(R.id.track_title));
+        assertTrue(service.getCurrentPosition() < 1000);
+    }
+
+    @Test
+    public void theNextTonePlaysAfterARestartOfTheScreenAndAfterClearPosition() {
+        tap(0);
+        controller.stop();
+        controller.start();
+        phone.pump();
+        phone.idleFor(Phone.TONE_MILLIS);
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+
+        activity.onContextItemSelected(Phone.entry(Phone.contextMenu(activity, 1), 18));
+        phone.pump();
+        phone.idleFor(Phone.TONE_MILLIS);
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+    }
+
+    @Test
+    public void aToneThatFailsWhilePlayingIsRetriedOnceThenSendsError() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(Phone.TONE_MILLIS, 0);
+            info.scheduleErrorAtOffset(1000, 1, 0);
+            return info;
+        });
+        tap(0);
+        phone.idleFor(1100);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        phone.idleFor(1100);
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        assertEquals(activity.getString(R.string.unable_to_play_track, "Classic ring"), text(R.id.track_title));
     }
 
     @Test
