@@ -196,6 +196,7 @@ public class Audio163192 extends AndromoActivity
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioCacheStore cacheTask;
@@ -304,6 +305,21 @@ public class Audio163192 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.lannenix.free.ringtonenokia3310.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                // The loaded cache replaces the one the refresh on connect checked.
+                cacheRefreshTask = new CacheRefreshTask();
+                cacheRefreshTask.activity = Audio163192.this;
+                cacheRefreshTask.execute();
+            } else if (intent.getBooleanExtra("com.lannenix.free.ringtonenokia3310.extra.AUTOPLAY", false) && playlist != null) {
+                // Download and play: the downloaded row plays as a tap on it does.
+                String uri = intent.getStringExtra("com.lannenix.free.ringtonenokia3310.extra.FROM_URI");
+                for (int i = 0; i < playlist.size(); i++) {
+                    if (uri != null && uri.equals(playlist.getUri(i))) {
+                        onTrackClick(i);
+                        break;
+                    }
+                }
+            }
         }
     }
 
@@ -1707,6 +1723,15 @@ public class Audio163192 extends AndromoActivity
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter audioCacheServiceFilter = new IntentFilter("com.lannenix.free.ringtonenokia3310.AudioCache.broadcast.LOADED");
+            audioCacheServiceFilter.addAction("com.lannenix.free.ringtonenokia3310.AudioCache.broadcast.DOWNLOADED");
+            audioCacheServiceFilter.addAction("com.lannenix.free.ringtonenokia3310.AudioCache.broadcast.ALREADY_IN_CACHE");
+            audioCacheServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, audioCacheServiceFilter);
+        }
+
         if (setRingtoneReceiver == null) {
             IntentFilter setRingtonefilter = new IntentFilter("com.lannenix.free.ringtonenokia3310.SetRingtoneService.RINGTONE_SET");
             setRingtonefilter.addAction("com.lannenix.free.ringtonenokia3310.SetRingtoneService.ERROR");
@@ -1763,6 +1788,10 @@ public class Audio163192 extends AndromoActivity
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
             unregisterReceiver(setRingtoneReceiver);

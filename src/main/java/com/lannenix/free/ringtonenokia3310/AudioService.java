@@ -1,12 +1,16 @@
 package com.lannenix.free.ringtonenokia3310;
 
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -37,6 +41,28 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlaybackState state = PlaybackState.Stopped;
     private boolean playWhenReady;
     private boolean prepared;
+    private AudioCacheService audioCacheService;
+
+    // The cache service tells which tones have a downloaded file to play instead of their address.
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            audioCacheService = null;
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        bindService(new Intent("com.lannenix.free.ringtonenokia3310.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -82,6 +108,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         releasePlayer();
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -188,7 +215,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Starts the playlist's tone at the index: an asset from the app (under the playlist's folder),
-     * anything else by its address.
+     * a tone that the cache service holds from its downloaded file, anything else by its address.
      */
     private void play(int index) {
         AudioItem item = playlist.getItem(index);
@@ -215,6 +242,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         ? folder + "/" + item.uri : item.uri);
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
+            } else if (audioCacheService != null && audioCacheService.isCached(item.uri)
+                    && new File(audioCacheService.getFilePath(item.uri)).exists()) {
+                player.setDataSource(audioCacheService.getFilePath(item.uri));
             } else {
                 player.setDataSource(item.uri);
             }

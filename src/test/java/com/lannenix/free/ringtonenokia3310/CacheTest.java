@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,6 +19,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -37,6 +42,7 @@ public class CacheTest {
     private final CountDownLatch slowRelease = new CountDownLatch(1);
     private HttpServer server;
     private String base;
+    private ActivityController<Audio163192> controller;
     private Audio163192 activity;
     private AudioCacheService cache;
 
@@ -71,7 +77,8 @@ public class CacheTest {
                 Phone.tone(base + "missing.wav", "Missing", AudioItem.TrackType.WEB),
                 Phone.tone(base + "page.html", "Page", AudioItem.TrackType.WEB),
                 Phone.tone(base + "slow.wav", "Slow", AudioItem.TrackType.WEB));
-        activity = phone.<Audio163192>start().get();
+        controller = phone.start();
+        activity = controller.get();
         cache = phone.service(AudioCacheService.class);
     }
 
@@ -122,6 +129,41 @@ public class CacheTest {
         assertFalse(file.exists());
         assertTrue(sent("DELETED"));
         assertNotNull(Phone.entry(Phone.contextMenu(activity, 0), 12));
+    }
+
+    private DataSource playing() {
+        return shadowOf((MediaPlayer) ReflectionHelpers.getField(phone.service(AudioService.class), "player")).getDataSource();
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheDownloadedFile() {
+        String uri = base + "ring.wav";
+        Phone.row(activity, 0).performClick();
+        phone.pump();
+        assertEquals(DataSource.toDataSource(uri), playing());
+
+        activity.onContextItemSelected(Phone.entry(Phone.contextMenu(activity, 0), 11));
+        phone.pump();
+        assertEquals(AudioService.PlaybackState.Playing, phone.service(AudioService.class).getState());
+        assertEquals(DataSource.toDataSource(cache.getFilePath(uri)), playing());
+        assertEquals("Web ring", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+    }
+
+    @Test
+    public void aFileDeletedWhileTheAppWasClosedIsOfferedForDownloadOnceTheCacheHasLoaded() throws Exception {
+        String uri = base + "ring.wav";
+        cache.download(uri, false, false);
+        phone.pump();
+        File file = new File(cache.getFilePath(uri));
+        controller.pause().stop().destroy();
+        phone.destroy(AudioCacheService.class);
+        assertTrue(file.delete());
+
+        Phone next = new Phone();
+        activity = next.<Audio163192>start().get();
+        assertEquals("Audio163192_cache.dat", next.service(AudioCacheService.class).lastLoadedName);
+        assertNotNull(Phone.entry(Phone.contextMenu(activity, 0), 12));
+        assertNull(Phone.entry(Phone.contextMenu(activity, 0), 19));
     }
 
     @Test

@@ -54,10 +54,11 @@ final class Phone {
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         // Every tone the app plays lasts TONE_MILLIS on the shadow media player.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TONE_MILLIS, 0));
+        // The cache service first: the audio service binds it when it is created.
+        bindOn(new Intent("com.lannenix.free.ringtonenokia3310.AudioCache.action.START"), service(AudioCacheService.class));
         AudioService audio = service(AudioService.class);
         bindOn(new Intent("com.lannenix.free.ringtonenokia3310.audio.action.START"), audio);
         bindOn(new Intent(audio.getPlayAction()), audio);
-        bindOn(new Intent("com.lannenix.free.ringtonenokia3310.AudioCache.action.START"), service(AudioCacheService.class));
     }
 
     /**
