@@ -35,6 +35,7 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra("com.lannenix.free.ringtonenokia3310.SetRingtoneService.RINGTONE_TYPE",
                 RingtoneManager.TYPE_RINGTONE);
         String result = "RINGTONE_SET";
+        Uri soundUri = null;
         try {
             String directoryName = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
@@ -49,7 +50,6 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
             Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            Uri soundUri;
             OutputStream out;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The media store makes the file in the shared folder, and the copy is written into it.
@@ -86,6 +86,10 @@ public class SetRingtoneService extends IntentService {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
         } catch (IOException | RuntimeException e) {
             result = "ERROR";
+            // A failed copy leaves the media store as it was.
+            if (soundUri != null) {
+                getContentResolver().delete(soundUri, null, null);
+            }
         }
         Intent out = new Intent("com.lannenix.free.ringtonenokia3310.SetRingtoneService." + result);
         out.addCategory(Intent.CATEGORY_DEFAULT);

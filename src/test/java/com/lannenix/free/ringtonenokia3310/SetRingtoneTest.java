@@ -107,6 +107,25 @@ public class SetRingtoneTest {
     }
 
     @Test
+    public void aToneThatCannotBeReadSendsErrorAndLeavesNoMediaStoreEntry() throws Exception {
+        allowWriteSettings(true);
+        shadowOf(phone.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Phone.savePlaylist(activity, Phone.tone("/sdcard/gone/gone_tone.wav", "Gone", AudioItem.TrackType.FILE));
+        Phone gone = new Phone();
+        Audio163192 app = gone.<Audio163192>start().get();
+        app.onContextItemSelected(Phone.entry(Phone.contextMenu(app, 0), 2));
+        gone.pump();
+
+        Intent sent = shadowOf(phone.app).getBroadcastIntents().get(shadowOf(phone.app).getBroadcastIntents().size() - 1);
+        assertEquals("com.lannenix.free.ringtonenokia3310.SetRingtoneService.ERROR", sent.getAction());
+        try (Cursor rows = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+                MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[]{"gone_tone.wav"}, null)) {
+            assertEquals(0, rows.getCount());
+        }
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
     public void refusalsSetNothing() throws Exception {
         allowWriteSettings(true);
         activity.onContextItemSelected(Phone.entry(Phone.contextMenu(activity, 0), 2));

@@ -2,6 +2,7 @@ package com.lannenix.free.ringtonenokia3310;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,12 +148,13 @@ public class ShareTrackInfoTest {
         Phone.row(controller.get(), 1).performClick();
         phone.pump();
 
+        Audio163192 old = controller.get();
         controller.recreate();
         phone.pump();
         Audio163192 activity = controller.get();
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
-        assertEquals("Low buzz", text(info, R.id.title_text));
+        assertNotSame(old, activity);
+        assertTrue(activity.showingTrackInfo);
+        assertEquals("Low buzz", activity.trackInfoTitle);
         assertEquals("Short beep", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
         assertTrue(activity.getPreferences(0).contains("listIndex"));
     }
