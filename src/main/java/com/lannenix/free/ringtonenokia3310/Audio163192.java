@@ -1704,7 +1704,7 @@ public class Audio163192 extends AndromoActivity
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.lannenix.free.ringtonenokia3310.AudioCache.action.START", null, this,
+            cacheServiceBound = bindService(new Intent("com.lannenix.free.ringtonenokia3310.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1775,8 +1775,8 @@ public class Audio163192 extends AndromoActivity
             cacheRefreshTask = null;
         }
 
-        // Only an established connection is unbound. Both flags are reset, so onStart binds again.
-        if (serviceBound) {
+        // A requested or established connection is unbound. Both flags are reset, so onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

@@ -236,8 +236,11 @@ public class Audio163192_PlaylistManager extends IntentService {
 						throw e;
 					} finally {
 						if(out != null){
-							out.flush();
-							out.close();
+							try{
+								out.flush();
+							} finally {
+								out.close();
+							}
 						}
 					}
 					

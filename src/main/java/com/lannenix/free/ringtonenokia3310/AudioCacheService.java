@@ -276,7 +276,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
                         Intent out = new Intent();
                         out.setAction("com.lannenix.free.ringtonenokia3310.AudioCache.broadcast.ERROR");
                         out.addCategory(Intent.CATEGORY_DEFAULT);
-                        out.putExtra("com.lannenix.free.ringtonenokia3310.extra.FILE", err);
+                        out.putExtra("com.lannenix.free.ringtonenokia3310.extra.ERROR_MESSAGE", err);
+                        out.putExtra("com.lannenix.free.ringtonenokia3310.extra.FILE", uri);
                         sendBroadcast(out);
 
                         return;
@@ -500,12 +501,6 @@ public class AudioCacheService extends Service implements AudioCacheStore
     public final boolean deleteCachedFile(String uri)
     {
         if ((cache == null) || (uri == null) || (uri.length() <= 0))
-        {
-            return false;
-        }
-
-        // Check for an active network connection
-        if (!ConnectivityCheck.isConnected())
         {
             return false;
         }
@@ -822,6 +817,13 @@ public class AudioCacheService extends Service implements AudioCacheStore
             // Already handling this name?
             if (fileName.equals(pendingLoadName))
             {
+                return;
+            }
+
+            // A pending save finishes first; its receiver then starts the queued load
+            if (isSaving)
+            {
+                queuedLoadName = fileName;
                 return;
             }
 
