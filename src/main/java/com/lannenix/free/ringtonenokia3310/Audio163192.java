@@ -3082,6 +3082,13 @@ public class Audio163192 extends AndromoActivity
                 }
             }
 
+            // The cache states are brought in line with the list shown, whichever of the two loads last
+            if (audioCacheService != null) {
+                cacheRefreshTask = new CacheRefreshTask();
+                cacheRefreshTask.activity = this;
+                cacheRefreshTask.execute();
+            }
+
             // A pending refresh only starts the first track when the service is stopped, or paused
             // on another playlist. The flag is cleared either way.
             if (refreshPending && playlist != null && audioService != null) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,6 +50,8 @@ public class CacheTest {
 
     @Before
     public void start() throws Exception {
+        // The cache folder is on the phone's external storage
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -164,6 +168,18 @@ public class CacheTest {
         assertEquals("Audio163192_cache.dat", next.service(AudioCacheService.class).lastLoadedName);
         assertNotNull(Phone.entry(Phone.contextMenu(activity, 0), 12));
         assertNull(Phone.entry(Phone.contextMenu(activity, 0), 19));
+    }
+
+    @Test
+    public void aFileDeletedWhileOnlyTheScreenWasClosedIsOfferedForDownloadAgain() throws Exception {
+        String uri = base + "ring.wav";
+        cache.download(uri, false, false);
+        phone.pump();
+        controller.pause().stop().destroy();
+        assertTrue(new File(cache.getFilePath(uri)).delete());
+
+        activity = phone.<Audio163192>start().get();
+        assertNotNull(Phone.entry(Phone.contextMenu(activity, 0), 12));
     }
 
     @Test
