@@ -573,8 +573,6 @@ public class Audio163192 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             // The Boolean result tells onPostExecute whether the list must be redrawn.
             return new Boolean(needRefresh);
@@ -866,21 +864,18 @@ public class Audio163192 extends AndromoActivity
                 // service's list is empty. Otherwise the service shuffles its own list on its own.
                 boolean previousOrderCopied = false;
                 if (playlist != null) {
-                    Playlist localPlaylist = playlist;
-                    if (localPlaylist != null) {
-                        // Copy the shuffle order unless it isn't consistent with
-                        // the playlist in AudioService.
-                        if (localPlaylist.shuffleOrder != null) {
-                            if (streamPlaylist.items == null
-                                    || streamPlaylist.items.size() == 0
-                                    || localPlaylist.shuffleOrder.size()
-                                    == streamPlaylist.items.size()) {
-                                // The order is copied into a new list, so later changes to one
-                                // playlist's order do not show up in the other.
-                                streamPlaylist.shuffleOrder = new ArrayList<>(
-                                        localPlaylist.shuffleOrder);
-                                previousOrderCopied = true;
-                            }
+                    // Copy the shuffle order unless it isn't consistent with
+                    // the playlist in AudioService.
+                    if (playlist.shuffleOrder != null) {
+                        if (streamPlaylist.items == null
+                                || streamPlaylist.items.size() == 0
+                                || playlist.shuffleOrder.size()
+                                == streamPlaylist.items.size()) {
+                            // The order is copied into a new list, so later changes to one
+                            // playlist's order do not show up in the other.
+                            streamPlaylist.shuffleOrder = new ArrayList<>(
+                                    playlist.shuffleOrder);
+                            previousOrderCopied = true;
                         }
                     }
                 }
@@ -1127,19 +1122,18 @@ public class Audio163192 extends AndromoActivity
             cacheServiceBound = true;
 
             // Load the cache file, or save the one in use before switching to this one
-            AudioCacheService cacheService = audioCacheService;
             // The cache service holds one cache file at a time. If another file is loaded, it is
             // saved first and this file name is left in queuedLoadName. If this file is already
             // loaded, the pending name is cleared.
             if (CACHE_FILE_NAME.length() > 0) {
-                if (cacheService.lastLoadedName == null || cacheService.lastLoadedName.length() == 0) {
-                    cacheService.startLoad(CACHE_FILE_NAME);
-                } else if (!CACHE_FILE_NAME.equals(cacheService.lastLoadedName)) {
-                    cacheService.queuedLoadName = CACHE_FILE_NAME;
-                    cacheService.startSave(cacheService.lastLoadedName);
+                if (audioCacheService.lastLoadedName == null || audioCacheService.lastLoadedName.length() == 0) {
+                    audioCacheService.startLoad(CACHE_FILE_NAME);
+                } else if (!CACHE_FILE_NAME.equals(audioCacheService.lastLoadedName)) {
+                    audioCacheService.queuedLoadName = CACHE_FILE_NAME;
+                    audioCacheService.startSave(audioCacheService.lastLoadedName);
                 } else {
                     // Already using this cache file, nothing to do.
-                    cacheService.queuedLoadName = "";
+                    audioCacheService.queuedLoadName = "";
                 }
             }
 
@@ -1283,9 +1277,8 @@ public class Audio163192 extends AndromoActivity
         // Cancels the pending blink task and leaves the time shown. It does nothing until the time
         // view has been looked up.
         if (blinkController != null && currentTimeView != null) {
-            DelayedToggle toggle = blinkController;
-            toggle.handler.removeCallbacks(toggle.task);
-            toggle.running = false;
+            blinkController.handler.removeCallbacks(blinkController.task);
+            blinkController.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1293,11 +1286,10 @@ public class Audio163192 extends AndromoActivity
     // Starts blinking the current time unless it is already blinking
     private void startBlink() {
         if (blinkController != null) {
-            DelayedToggle toggle = blinkController;
             // The running flag keeps a second call from posting the task twice.
-            if (!toggle.running) {
-                toggle.handler.postDelayed(toggle.task, toggle.intervalMillis);
-                toggle.running = true;
+            if (!blinkController.running) {
+                blinkController.handler.postDelayed(blinkController.task, blinkController.intervalMillis);
+                blinkController.running = true;
             }
         }
     }
@@ -2016,10 +2008,7 @@ public class Audio163192 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2334,7 +2323,6 @@ public class Audio163192 extends AndromoActivity
                         // is shown without stream data.
                         if (isNewErrorHtml(gettingTrackInfoItem.uri)) {
                             final AudioItem trackItem = gettingTrackInfoItem;
-                            gettingTrackInfoItem = trackItem;
                             InfoResult infoResult = new InfoResult() {
 
                                 @Override
@@ -2357,12 +2345,10 @@ public class Audio163192 extends AndromoActivity
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{trackItem.uri});
                         } else {
-                            AudioItem trackItem = gettingTrackInfoItem;
-                            showTrackInfo(trackItem, StreamInfo.none());
+                            showTrackInfo(gettingTrackInfoItem, StreamInfo.none());
                         }
                     } else {
                         final AudioItem trackItem = gettingTrackInfoItem;
-                        gettingTrackInfoItem = trackItem;
                         InfoResult infoResult = new InfoResult() {
 
                             @Override
@@ -2645,8 +2631,6 @@ public class Audio163192 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewErrorHtml(audioItem.uri);
                 }
             });
         }
@@ -2737,7 +2721,6 @@ public class Audio163192 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(selectedIndex);
                         if (audioItem != null) {
-                            audioItem.trackType.isStream();
                             gettingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2845,19 +2828,17 @@ public class Audio163192 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(selectedIndex);
                         if (audioItem != null) {
-                            AudioCacheService cacheService = audioCacheService;
                             String uri = audioItem.uri;
                             // Only a running download is cancelled. The state is read from the
                             // cache service's cache, and the request is sent through the cache
                             // service's context.
-                            if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.CacheState state = cacheService.cache.getState(uri);
-                                // Only a running download is cancelled
-                                if (state != CacheItem.CacheState.QUEUED && state == CacheItem.CacheState.DOWNLOADING) {
+                            if (audioCacheService.cache != null && uri != null && uri.length() > 0) {
+                                CacheItem.CacheState state = audioCacheService.cache.getState(uri);
+                                if (state == CacheItem.CacheState.DOWNLOADING) {
                                     Intent cancelIntent = new Intent("com.lannenix.free.ringtonenokia3310.FileDownloader.action.CANCEL",
-                                            null, cacheService.getApplicationContext(), FileDownloader.class);
+                                            null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.lannenix.free.ringtonenokia3310.extra.FROM_URI", uri);
-                                    cacheService.startService(cancelIntent);
+                                    audioCacheService.startService(cancelIntent);
                                 }
                             }
                         }
@@ -2975,23 +2956,22 @@ public class Audio163192 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureLoaded();
-                Playlist localPlaylist = playlist;
                 boolean samePlaylist;
                 // playlist already refers to newPlaylist when the receivers call this, so this
                 // compares the service's list with the new one field by field.
-                if (localPlaylist == servicePlaylist) {
+                if (playlist == servicePlaylist) {
                     samePlaylist = true;
-                } else if (localPlaylist instanceof Playlist) {
-                    samePlaylist = ObjectsUtil.equals(servicePlaylist.activityClassName, localPlaylist.activityClassName)
-                            && ObjectsUtil.equals(servicePlaylist.name, localPlaylist.name)
-                            && ObjectsUtil.equals(servicePlaylist.sourceUrl, localPlaylist.sourceUrl)
-                            && ObjectsUtil.equals(servicePlaylist.folder, localPlaylist.folder)
-                            && ObjectsUtil.equals(servicePlaylist.shuffleMode, localPlaylist.shuffleMode)
-                            && ObjectsUtil.equals(servicePlaylist.expandMode, localPlaylist.expandMode)
-                            && ObjectsUtil.equals(servicePlaylist.repeatMode, localPlaylist.repeatMode)
-                            && ObjectsUtil.equals(servicePlaylist.timestamp, localPlaylist.timestamp)
-                            && ObjectsUtil.equals(servicePlaylist.items, localPlaylist.items)
-                            && ObjectsUtil.equals(servicePlaylist.shuffleOrder, localPlaylist.shuffleOrder);
+                } else if (playlist != null) {
+                    samePlaylist = ObjectsUtil.equals(servicePlaylist.activityClassName, playlist.activityClassName)
+                            && ObjectsUtil.equals(servicePlaylist.name, playlist.name)
+                            && ObjectsUtil.equals(servicePlaylist.sourceUrl, playlist.sourceUrl)
+                            && ObjectsUtil.equals(servicePlaylist.folder, playlist.folder)
+                            && ObjectsUtil.equals(servicePlaylist.shuffleMode, playlist.shuffleMode)
+                            && ObjectsUtil.equals(servicePlaylist.expandMode, playlist.expandMode)
+                            && ObjectsUtil.equals(servicePlaylist.repeatMode, playlist.repeatMode)
+                            && ObjectsUtil.equals(servicePlaylist.timestamp, playlist.timestamp)
+                            && ObjectsUtil.equals(servicePlaylist.items, playlist.items)
+                            && ObjectsUtil.equals(servicePlaylist.shuffleOrder, playlist.shuffleOrder);
                 } else {
                     samePlaylist = false;
                 }

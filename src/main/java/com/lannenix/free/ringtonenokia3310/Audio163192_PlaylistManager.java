@@ -383,7 +383,7 @@ public class Audio163192_PlaylistManager extends IntentService {
 					if(cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, input_playlist.id);
-					} else if(input_playlist != null){
+					} else {
 						final Resources res = getResources();
 						if(res != null){
 
@@ -424,17 +424,15 @@ public class Audio163192_PlaylistManager extends IntentService {
 						broadcastError(null, orig_id);
 					}else if(expanded_playlist != null){
 						setStatus(PlaylistStatus.EXPANDED);
-						if(expanded_playlist != null){
-							// broadcast the successful expansion before the optional save.
-							Intent intent_broadcast = new Intent();
-							intent_broadcast.setAction(Audio163192_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-							intent_broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// This is assigned before the broadcast and before the optional save,
-							// so EXPANDED always reaches receivers ahead of SAVED or a save error.
-							Audio163192_PlaylistManager.loadedPlaylist = expanded_playlist;
-							intent_broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
-							sendBroadcast(intent_broadcast);
-						}
+						// broadcast the successful expansion before the optional save.
+						Intent intent_broadcast = new Intent();
+						intent_broadcast.setAction(Audio163192_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+						intent_broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// This is assigned before the broadcast and before the optional save,
+						// so EXPANDED always reaches receivers ahead of SAVED or a save error.
+						Audio163192_PlaylistManager.loadedPlaylist = expanded_playlist;
+						intent_broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
+						sendBroadcast(intent_broadcast);
 						if(save_after_expanding){
 							savePlaylist(expanded_playlist, filename);
 						}

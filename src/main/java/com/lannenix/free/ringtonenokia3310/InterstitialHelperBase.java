@@ -155,8 +155,6 @@ public abstract class InterstitialHelperBase {
 				context.unregisterReceiver(audioReceiver);
 			} catch ( IllegalArgumentException e ) {
 				// Receiver was not registered.
-				new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
-
                 e.printStackTrace();
 			}
 			
