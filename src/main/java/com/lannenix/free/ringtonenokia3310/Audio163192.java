@@ -740,8 +740,8 @@ public class Audio163192 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A max age of 0 is used when track info was showing or being fetched. Otherwise
-                // it is 1000 * 60 * 60 * 24 = 86,400,000 ms, one day.
-                loadPlaylist(showingTrackInfo || hasTrackInfo ? 0 : 1000 * 60 * 60 * 24);
+                // it is the manager's freshness limit of one day.
+                loadPlaylist(showingTrackInfo || hasTrackInfo ? 0 : Audio163192_PlaylistManager.FRESHNESS_MILLISECONDS);
             } else {
                 // Build the playlist from the track resources
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -1873,11 +1873,11 @@ public class Audio163192 extends AndromoActivity
             // Check the playlist manager status
             PlaylistStatus playlistStatus = Audio163192_PlaylistManager.readStatus(this);
             // An EXPANDED status triggers a new expand; a SAVED status reloads the file with a
-            // one-day max age (86,400,000 ms). Any other status does nothing.
+            // one-day max age. Any other status does nothing.
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(1000 * 60 * 60 * 24);
+                loadPlaylist(Audio163192_PlaylistManager.FRESHNESS_MILLISECONDS);
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.lannenix.free.ringtonenokia3310;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -160,7 +161,7 @@ public class Audio163192_PlaylistManager extends IntentService {
 	 * constant name, since valueOf throws IllegalArgumentException for any other text.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context){
-	    SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, 0);
+	    SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 	    PlaylistStatus st = PlaylistStatus.UNKNOWN;
 	    if(prefs != null && prefs.contains(KEY_STATUS)){
 	    	String st_s = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -228,7 +229,7 @@ public class Audio163192_PlaylistManager extends IntentService {
 						// The finally block flushes and closes the stream. An IOException from
 						// flush or close also goes to the outer catch and is reported as
 						// ERROR_SAVING.
-						out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+						out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
 						loader.write(out);
 						loader.state = FileState.SAVED;
 					} catch (IOException e) {
@@ -268,7 +269,7 @@ public class Audio163192_PlaylistManager extends IntentService {
 		this.status = s;
 		// also store the status into a persistent space
 		// in case the calling activity is deleted and recreated later.
-	    SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+	    SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 	    if(prefs != null){
 		    SharedPreferences.Editor editor = prefs.edit();
 		    if(editor != null){
