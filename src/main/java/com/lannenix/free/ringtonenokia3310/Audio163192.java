@@ -199,7 +199,7 @@ public class Audio163192 extends AndromoActivity
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private AudioCacheStore cacheTask;
+    private AudioCacheStore cacheStore;
     private CacheRefreshTask cacheRefreshTask;
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1145,7 +1145,7 @@ public class Audio163192 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheTask = null;
+            cacheStore = null;
         }
     };
 
@@ -1453,9 +1453,9 @@ public class Audio163192 extends AndromoActivity
     /**
      * Requires the WRITE_EXTERNAL_STORAGE permission before running.
      *
-     * @param typeString A type such as {@link RingtoneManager#TYPE_RINGTONE}.
+     * @param ringtoneType A type such as {@link RingtoneManager#TYPE_RINGTONE}.
      */
-    private void startSetRingtone(int trackIndex, int typeString) {
+    private void startSetRingtone(int trackIndex, int ringtoneType) {
 
         // Check the availability of external storage
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -1469,12 +1469,12 @@ public class Audio163192 extends AndromoActivity
                     if (audioItem.trackType.isStream()) {
                         Toast.makeText(Audio163192.this,
                                 getString(R.string.unable_to_set_live_stream,
-                                        getTypeName(typeString)), Toast.LENGTH_LONG).show();
+                                        getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
 
                         // A ringtone is refused on devices without a phone radio. Notification and
                         // alarm sounds are still allowed there.
-                        if (!hasPhoneRadio() && typeString == RingtoneManager.TYPE_RINGTONE) {
+                        if (!hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(Audio163192.this,
                                     R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
@@ -1485,10 +1485,10 @@ public class Audio163192 extends AndromoActivity
                                     audioItem);
                             serviceIntent.putExtra("com.lannenix.free.ringtonenokia3310.SetRingtoneService.AUDIO_FOLDER",
                                     playlist.folder);
-                            // typeString must be one of the three RingtoneManager types, since
+                            // ringtoneType must be one of the three RingtoneManager types, since
                             // getTypeName throws for any other value.
                             serviceIntent.putExtra("com.lannenix.free.ringtonenokia3310.SetRingtoneService.RINGTONE_TYPE",
-                                    typeString);
+                                    ringtoneType);
                             startService(serviceIntent);
                         }
                     }
@@ -1502,7 +1502,7 @@ public class Audio163192 extends AndromoActivity
             }
         } else {
             Toast.makeText(Audio163192.this, getString(R.string.unable_to_set_no_external_storage,
-                    getTypeName(typeString)), Toast.LENGTH_LONG).show();
+                    getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1564,10 +1564,10 @@ public class Audio163192 extends AndromoActivity
      *
      * @return The noun for the operation as a string.
      */
-    private String getTypeName(int typeString) {
+    private String getTypeName(int ringtoneType) {
         String message = null;
 
-        switch (typeString) {
+        switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
                 message = getString(R.string.ringtone);
                 break;
@@ -1580,7 +1580,7 @@ public class Audio163192 extends AndromoActivity
             default:
                 // Any value other than the three RingtoneManager types throws
                 // IllegalArgumentException.
-                throw new IllegalArgumentException("Invalid type: " + typeString);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
         return message;
@@ -2093,10 +2093,10 @@ public class Audio163192 extends AndromoActivity
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder trackInfoAdBuilder = new AlertDialog.Builder(this);
+                AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this);
                 // Set the dialog title
-                trackInfoAdBuilder.setTitle(R.string.track_info_dialog_title);
-                d = trackInfoAdBuilder.setView(trackInfoView)
+                trackInfoBuilder.setTitle(R.string.track_info_dialog_title);
+                d = trackInfoBuilder.setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2579,9 +2579,9 @@ public class Audio163192 extends AndromoActivity
     volatile String lastErrorHtml;
 
     // Returns true if the uri differs from the last stream whose info could not be fetched.
-    private boolean isNewErrorHtml(String html) {
+    private boolean isNewErrorHtml(String uri) {
         // A null uri always counts as not new.
-        return html != null && !html.equals(lastErrorHtml);
+        return uri != null && !uri.equals(lastErrorHtml);
     }
 
     private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {

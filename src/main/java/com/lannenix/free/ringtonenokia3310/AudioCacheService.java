@@ -488,9 +488,9 @@ public class AudioCacheService extends Service implements AudioCacheStore
         intent.putExtra("com.lannenix.free.ringtonenokia3310.extra.ACCEPT_HEADER", "audio/*");
         intent.putExtra("com.lannenix.free.ringtonenokia3310.extra.AUTOPLAY", autoplay);
         intent.putExtra("com.lannenix.free.ringtonenokia3310.extra.OVERWRITE", false);
-        ArrayList<String> xUuid = new ArrayList<String>();
-        xUuid.add("text/html");
-        intent.putStringArrayListExtra("com.lannenix.free.ringtonenokia3310.extra.UNACCEPTABLE_MIME_TYPES", xUuid);
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+        unacceptableMimeTypes.add("text/html");
+        intent.putStringArrayListExtra("com.lannenix.free.ringtonenokia3310.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
         // Start the service
         startService(intent);
@@ -827,13 +827,13 @@ public class AudioCacheService extends Service implements AudioCacheStore
                 return;
             }
 
-            Intent saveIntent = new Intent(this, AudioCacheLoader.class);
-            saveIntent.putExtra("com.lannenix.free.ringtonenokia3310.extra.FILENAME", fileName);
+            Intent loadIntent = new Intent(this, AudioCacheLoader.class);
+            loadIntent.putExtra("com.lannenix.free.ringtonenokia3310.extra.FILENAME", fileName);
 
             // Cache pending notification info
             isLoading = true;
             pendingLoadName = fileName;
-            startService(saveIntent);
+            startService(loadIntent);
 
             if (fileName.equals(queuedLoadName))
             {
