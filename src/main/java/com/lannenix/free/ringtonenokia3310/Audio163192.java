@@ -307,9 +307,7 @@ public class Audio163192 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             if ("com.lannenix.free.ringtonenokia3310.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
                 // The loaded cache replaces the one the refresh on connect checked.
-                cacheRefreshTask = new CacheRefreshTask();
-                cacheRefreshTask.activity = Audio163192.this;
-                cacheRefreshTask.execute();
+                startCacheRefresh();
             } else if (intent.getBooleanExtra("com.lannenix.free.ringtonenokia3310.extra.AUTOPLAY", false) && playlist != null) {
                 // Download and play: the downloaded row plays as a tap on it does.
                 String uri = intent.getStringExtra("com.lannenix.free.ringtonenokia3310.extra.FROM_URI");
@@ -1137,9 +1135,7 @@ public class Audio163192 extends AndromoActivity
                 }
             }
 
-            cacheRefreshTask = new CacheRefreshTask();
-            cacheRefreshTask.activity = Audio163192.this;
-            cacheRefreshTask.execute();
+            startCacheRefresh();
         }
 
         @Override
@@ -3064,9 +3060,7 @@ public class Audio163192 extends AndromoActivity
 
             // The cache states are brought in line with the list shown, whichever of the two loads last
             if (audioCacheService != null) {
-                cacheRefreshTask = new CacheRefreshTask();
-                cacheRefreshTask.activity = this;
-                cacheRefreshTask.execute();
+                startCacheRefresh();
             }
 
             // A pending refresh only starts the first track when the service is stopped, or paused
@@ -3079,6 +3073,13 @@ public class Audio163192 extends AndromoActivity
                 refreshPending = false;
             }
         }
+    }
+
+    // Brings the cache states of the list in line with the cache service in the background.
+    private void startCacheRefresh() {
+        cacheRefreshTask = new CacheRefreshTask();
+        cacheRefreshTask.activity = this;
+        cacheRefreshTask.execute();
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
